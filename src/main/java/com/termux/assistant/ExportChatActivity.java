@@ -391,17 +391,17 @@ public class ExportChatActivity extends Activity {
         try {
             // Попытка через ACTION_VIEW с directory MIME
             Intent i = new Intent(Intent.ACTION_VIEW);
-            // URLEncoder turns the whole path into one segment, so "/sdcard/ai-tasker/chats"
-            // becomes "%2Fsdcard%2Fai-tasker%2Fchats".
+            // The folder is the one the list is read from. URLEncoder turns the whole path into one
+            // segment, so "/sdcard/ai-tasker/chats" becomes "%2Fsdcard%2Fai-tasker%2Fchats".
             Uri uri = Uri.parse("content://com.termux.assistant.apk/apk/" +
-                URLEncoder.encode(CHATS_DIR, "UTF-8"));
+                URLEncoder.encode(chatsDir().getAbsolutePath(), "UTF-8"));
             i.setDataAndType(uri, "resource/folder");
             // If no app handles this data and type, startActivity throws and the catch shows the
             // path instead.
             startActivity(i);
         } catch (Exception e) {
             // Fallback: просто показать путь
-            toast("Папка: " + CHATS_DIR);
+            toast("Папка: " + chatsDir().getAbsolutePath());
         }
     }
 

@@ -62,9 +62,9 @@ public class MentorOverlay extends Service {
       stopSelf();
       return START_NOT_STICKY;
     }
-    // Without overlay permission, wm.addView would fail, so the service stops before going
-    // foreground.
-    if (!Settings.canDrawOverlays(this)) { stopSelf(); return START_NOT_STICKY; }
+    // Without overlay permission, wm.addView would fail, so the service stops at once. It still
+    // goes foreground first, because on O and later show() started it with startForegroundService.
+    if (!Settings.canDrawOverlays(this)) { ensureForeground(); stopForeground(true); stopSelf(); return START_NOT_STICKY; }
     // This runs for every action except hide, so any other action still promotes the service.
     // Before O it does nothing.
     ensureForeground();

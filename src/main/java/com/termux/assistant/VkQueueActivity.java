@@ -233,11 +233,12 @@ public class VkQueueActivity extends Activity {
 
     private void loadList() {
         statusView.setText("Загрузка...");
-        // Cards are cleared before the request, so a failed load leaves an empty list with the
-        // error in the status line.
-        listBox.removeAllViews();
         runTask("vk_queue_list:", new TaskCallback() {
             public void onResult(String output, int exitCode) {
+                // Cards are cleared when the answer comes, before the code check, so a failed load
+                // leaves an empty list with the error in the status line, and overlapping loads
+                // never add their cards twice.
+                listBox.removeAllViews();
                 if (exitCode != 0) {
                     statusView.setText("Ошибка: " + output);
                     return;

@@ -82,7 +82,9 @@ public class SystemCallsTest {
             .setAction(MentorOverlay.ACTION_SHOW).putExtra("r", 50).putExtra("b", 50));
         assertTrue(windows().isEmpty());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
-        assertNull(shadowOf(c.get()).getLastForegroundNotification());
+        // show() used startForegroundService, so the service must still go foreground before it stops.
+        assertEquals(9201, shadowOf(c.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(c.get()).isForegroundStopped());
     }
 
     // ── PermissionsActivity ───────────────────────────────────────
