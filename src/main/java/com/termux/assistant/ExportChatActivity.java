@@ -226,8 +226,7 @@ public class ExportChatActivity extends Activity {
         File d = new File(CHATS_DIR);
         if (d.exists() && d.isDirectory()) return d;
         // Попробуем fallback
-        d = new File(FALLBACK_DIR);
-        return d;
+        return new File(FALLBACK_DIR);
     }
 
     private void refreshList() {
@@ -316,14 +315,13 @@ public class ExportChatActivity extends Activity {
         if (url.isEmpty()) { toast("Вставь ссылку"); return; }
         // Добавить https если забыли
         if (!url.startsWith("http")) url = "https://" + url;
-        final String finalUrl = url;
         // The button stays disabled until the callback runs, and both branches re-enable it, so
         // only one export from this screen is in flight at a time.
         exportBtn.setEnabled(false);
         statusView.setText("⏳ Запускаю Chromium и экспорт...");
 
         // Ссылка в одинарных кавычках, чтобы оболочка не интерпретировала её содержимое
-        String task = "auto:$HOME/bin/export-chat '" + finalUrl.replace("'", "'\\''") + "'";
+        String task = "auto:$HOME/bin/export-chat '" + url.replace("'", "'\\''") + "'";
         runTask(task, new TaskCallback() {
             public void onResult(String output, int rc) {
                 exportBtn.setEnabled(true);

@@ -156,12 +156,10 @@ public class TgQueueActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             try {
                 JSONObject resp = postTask(task);
-                String output = resp.optString("output", "");
+                final String output = resp.optString("output", "");
                 // A reply without exit_code counts as a failure (1), not a success.
-                int code = resp.optInt("exit_code", 1);
-                final String finalOutput = output;
-                final int finalCode = code;
-                ui.post(new Runnable() { public void run() { cb.onResult(finalOutput, finalCode); } });
+                final int code = resp.optInt("exit_code", 1);
+                ui.post(new Runnable() { public void run() { cb.onResult(output, code); } });
             } catch (final Exception e) {
                 ui.post(new Runnable() { public void run() { cb.onResult("Ошибка: " + e.getMessage(), 1); } });
             }

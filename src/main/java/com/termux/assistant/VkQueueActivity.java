@@ -334,9 +334,8 @@ public class VkQueueActivity extends Activity {
             pub.setLayoutParams(new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // The queue entry id is passed here, not the post_id field.
-            final String pid = id;
             pub.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) { doPublish(pid); }
+                public void onClick(View v) { doPublish(id); }
             });
             btnRow.addView(pub);
         }
@@ -348,9 +347,8 @@ public class VkQueueActivity extends Activity {
         del.setTextSize(11f);
         del.setLayoutParams(new LinearLayout.LayoutParams(0,
             LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        final String did = id;
         del.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { doDelete(did); }
+            public void onClick(View v) { doDelete(id); }
         });
         btnRow.addView(del);
 
