@@ -366,7 +366,7 @@ public class TgQueueActivity extends Activity {
                 // one does not undo the other.
                 final Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(whenHolder[0] * 1000L);
-                DatePickerDialog dp = new DatePickerDialog(TgQueueActivity.this,
+                DatePickerDialog dpd = new DatePickerDialog(TgQueueActivity.this,
                     new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker picker, int y, int m, int d) {
                             Calendar c2 = Calendar.getInstance();
@@ -377,8 +377,8 @@ public class TgQueueActivity extends Activity {
                             whenHolder[0] = c2.getTimeInMillis() / 1000;
                             render.run();
                         } }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-                dp.show();
-                TimePickerDialog tp = new TimePickerDialog(TgQueueActivity.this,
+                dpd.show();
+                TimePickerDialog tpd = new TimePickerDialog(TgQueueActivity.this,
                     new TimePickerDialog.OnTimeSetListener() {
                         public void onTimeSet(TimePicker picker, int h, int min) {
                             Calendar c2 = Calendar.getInstance();
@@ -391,7 +391,7 @@ public class TgQueueActivity extends Activity {
                             whenHolder[0] = c2.getTimeInMillis() / 1000;
                             render.run();
                         } }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
-                tp.show();
+                tpd.show();
             }
         });
         box.addView(pick);

@@ -359,16 +359,16 @@ public class VkQueueActivity extends Activity {
     /**
      * The argument is the queue entry id, sent as "vk_queue_publish:<id>" once the user confirms.
      */
-    private void doPublish(final String postId) {
+    private void doPublish(final String id) {
         new AlertDialog.Builder(this)
             .setTitle("Опубликовать сейчас?")
-            .setMessage("ID: " + postId)
+            .setMessage("ID: " + id)
             .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
-                    statusView.setText("Публикую " + postId + "...");
+                    statusView.setText("Публикую " + id + "...");
                     // The list is reloaded whatever the result, so the cards reflect the server's
                     // state after the attempt.
-                    runTask("vk_queue_publish:" + postId, new TaskCallback() {
+                    runTask("vk_queue_publish:" + id, new TaskCallback() {
                         public void onResult(String output, int rc) {
                             toast(rc == 0 ? "Опубликовано" : "Ошибка: " + output);
                             loadList();
@@ -384,13 +384,13 @@ public class VkQueueActivity extends Activity {
      * Same flow as publishing: confirm, send "vk_queue_del:<id>", then reload on success or
      * failure.
      */
-    private void doDelete(final String postId) {
+    private void doDelete(final String id) {
         new AlertDialog.Builder(this)
             .setTitle("Удалить из очереди?")
-            .setMessage("ID: " + postId)
+            .setMessage("ID: " + id)
             .setPositiveButton("Удалить", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
-                    runTask("vk_queue_del:" + postId, new TaskCallback() {
+                    runTask("vk_queue_del:" + id, new TaskCallback() {
                         public void onResult(String output, int rc) {
                             toast(rc == 0 ? "Удалено" : "Ошибка: " + output);
                             loadList();
