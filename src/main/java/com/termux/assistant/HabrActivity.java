@@ -255,7 +255,7 @@ public class HabrActivity extends Activity {
             // Strips the backslashes and quotes left by double encoding (JSON.stringify, then
             // evaluateJavascript) so the dialog is readable; the result is no longer valid JSON.
             String s=r!=null?r.replace("\\","").replace("\"",""):"null";
-            new android.app.AlertDialog.Builder(HabrActivity.this).setTitle("DOM Хабра").setMessage(s).setPositiveButton("OK",null).show();
+            new AlertDialog.Builder(HabrActivity.this).setTitle("DOM Хабра").setMessage(s).setPositiveButton("OK",null).show();
         }});
     }
 }

@@ -61,7 +61,7 @@ public class OwnerMode {
      * dialog with Back or an outside tap does not call it at all.
      */
     public static void promptForToken(Activity act, final Cb callback) {
-        final android.widget.EditText input = new android.widget.EditText(act);
+        final EditText input = new EditText(act);
         input.setHint("ADMIN_TOKEN");
         input.setTextSize(12);
         input.setSingleLine(true);
